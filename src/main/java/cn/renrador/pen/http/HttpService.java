@@ -53,9 +53,8 @@ public class HttpService {
         String sign_string = "POST" + "&" + url + "&" + merge;
         String token = "";
         try {
-            // This signs with the MacSignature class from the Aliyun package, not this package's
-            // class.
-            token = cn.renrador.pen.Aliyun.MacSignature.macUrlSignature(sign_string, sign_secret);
+            // Signed with this package's MacSignature, as HttpHandler signs.
+            token = MacSignature.macUrlSignature(sign_string, sign_secret);
             MyLog.d("RequestBodyMyPro", "token=" + token);
         } catch (Exception e) {
             e.printStackTrace();

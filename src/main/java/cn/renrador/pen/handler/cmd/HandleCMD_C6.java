@@ -2,7 +2,7 @@ package cn.renrador.pen.handler.cmd;
 
 import cn.renrador.pen.handler.RobotHandler;
 import cn.renrador.pen.service.RobotServiceContract;
-import cn.renrador.utils.SystemUtil;
+import cn.renrador.pen.utils.BytesHelper;
 
 /**
  * 测试
@@ -58,8 +58,8 @@ public class HandleCMD_C6 extends RobotHandler<byte[]> {
                 }
             }else{
                 if(data[2] >= 0x09){
-                    int time = SystemUtil.bytesToInteger(data[7],data[6],data[5],data[4]);
-                    int size = SystemUtil.bytesToInteger(data[11],data[10],data[9],data[8]);
+                    int time = BytesHelper.bytesToInteger(data[7],data[6],data[5],data[4]);
+                    int size = BytesHelper.bytesToInteger(data[11],data[10],data[9],data[8]);
                     packSize += size;
                     endTime += time;
                 }

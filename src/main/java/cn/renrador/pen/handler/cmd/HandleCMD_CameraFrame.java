@@ -43,7 +43,7 @@ public class HandleCMD_CameraFrame extends RobotHandler<byte[]> {
                     byte[] imgData = new byte[5];
                     imgData[0] = 0x00;
                     System.arraycopy(data,3,imgData,1,4);
-                    servicePresenter.outputMyLog("[CMD 0x77] 有效载荷:" + StringUtil.byteToHexString(imgData));
+                    servicePresenter.outputMyLog("[CMD 0x77] 有效载荷:" + StringUtil.byte2String(imgData));
                     servicePresenter.checkOnePieceImgBuffer(-1,-1,-1, imgData);
                 }
             }
