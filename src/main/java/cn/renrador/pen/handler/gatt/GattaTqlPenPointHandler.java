@@ -135,7 +135,7 @@ public class GattaTqlPenPointHandler extends RobotHandler<byte[]> {
         int y = ((int) data[2] & 3) << 6 | ((int) data[3] & 0xfc) >> 2;
         int yp = ((int) data[3] & 3) << 5 | (((int) data[4] & 0xf8) >> 3);
         int di = (((int) data[4] & 7) << 6) | (((int) data[5] & 0xfc) >> 2);
-        int adc = ((int) data[5] & 3) << 6 | ((int) data[6] & 0xff);
+        int adc = ((int) data[5] & 3) << 8 | ((int) data[6] & 0xff);
         if (adc > 256) {
             adc = 256;
         }
