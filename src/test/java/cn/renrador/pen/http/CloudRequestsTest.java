@@ -53,6 +53,19 @@ public class CloudRequestsTest {
         return form;
     }
 
+    /** A callback that completes the future with the response body. */
+    private static Callback into(final CompletableFuture<String> answer) {
+        return new Callback() {
+            public void onFailure(Call call, java.io.IOException e) {
+                answer.completeExceptionally(e);
+            }
+
+            public void onResponse(Call call, Response response) throws java.io.IOException {
+                answer.complete(response.body().string());
+            }
+        };
+    }
+
     private static Map<String, String> fields(String... pairs) {
         Map<String, String> map = new HashMap<>();
         for (int i = 0; i < pairs.length; i += 2) {
@@ -79,15 +92,7 @@ public class CloudRequestsTest {
     public void doPostHandsTheResponseToTheCallback() throws Exception {
         server.enqueue(new MockResponse().setBody("{\"note_key\":\"n2\"}"));
         final CompletableFuture<String> answer = new CompletableFuture<>();
-        HttpHandler.doPost(server.url("/original/create_note").toString(), fields("task", "t"), new Callback() {
-            public void onFailure(Call call, java.io.IOException e) {
-                answer.completeExceptionally(e);
-            }
-
-            public void onResponse(Call call, Response response) throws java.io.IOException {
-                answer.complete(response.body().string());
-            }
-        }, "createNote", 12, "");
+        HttpHandler.doPost(server.url("/original/create_note").toString(), fields("task", "t"), into(answer), "createNote", 12, "");
         assertEquals("{\"note_key\":\"n2\"}", answer.get(5, TimeUnit.SECONDS));
         assertEquals("t", received().get("task"));
     }
@@ -96,15 +101,7 @@ public class CloudRequestsTest {
     public void deviceRegistrationIsSignedOverItsFixedUrl() throws Exception {
         server.enqueue(new MockResponse().setBody("{\"deviceName\":\"pen-1\"}"));
         final CompletableFuture<String> answer = new CompletableFuture<>();
-        HttpService.doPost(server.url("/api/Aliiot/moPenCreateDeviceResponse").toString(), fields("deviceName", "pen-1"), new Callback() {
-            public void onFailure(Call call, java.io.IOException e) {
-                answer.completeExceptionally(e);
-            }
-
-            public void onResponse(Call call, Response response) throws java.io.IOException {
-                answer.complete(response.body().string());
-            }
-        });
+        HttpService.doPost(server.url("/api/Aliiot/moPenCreateDeviceResponse").toString(), fields("deviceName", "pen-1"), into(answer));
         assertEquals("{\"deviceName\":\"pen-1\"}", answer.get(5, TimeUnit.SECONDS));
         Map<String, String> form = received();
         assertEquals("1", form.get("source"));
