@@ -127,12 +127,13 @@ public class PenPacketHandlersTest {
 
     @Test
     public void cameraFramesLogAndHandOnImageBytes() {
-        send(bytes(0x55, 0x75, 5, 0, 7, 3, 200, 0),
+        send(bytes(0x55, 0x75, 5, 0, 7, 3, 200, 0), bytes(0x55, 0x75, 4, 0, 7, 3, 200),
                 bytes(0x55, 0x76, 5, 1, 2, 3, 0x0A, 0x0B),
                 bytes(0x55, 0x76, 9, 1, 2, 3, 0x0A, 0x0B),
                 bytes(0x55, 0x77, 4, 9, 8, 7, 6));
         assertEquals(Arrays.asList(
                 "log [CMD 0x75]响应 长度:8 | taskID:7, 一批次的报文数:3, 单报文中有效数字节:200, 响应结果:0",
+                "log [CMD 0x75]响应 长度:7",
                 "img 1 2 3 [10, 11]",
                 "log [CMD 0x77] 有效载荷:00 09 08 07 06",
                 "img -1 -1 -1 [0, 9, 8, 7, 6]"), recorder.calls);

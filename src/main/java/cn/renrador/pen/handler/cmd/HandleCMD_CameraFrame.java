@@ -21,7 +21,7 @@ public class HandleCMD_CameraFrame extends RobotHandler<byte[]> {
     public void handle(byte[] data) {
         if (data[1] == this.cmd) {
             if(data[1] == 0x75){
-                if(data.length > 5){
+                if(data.length > 7){
                     servicePresenter.outputMyLog(String.format(Locale.CHINA, "[CMD 0x75]响应 长度:%d | taskID:%d, 一批次的报文数:%d, 单报文中有效数字节:%d, 响应结果:%d", data.length,
                             data[4], data[5], data[6] & 0xFF, data[7]));
                 }else{
