@@ -142,8 +142,8 @@ public class PenSdkExample {
         task.start();
         task.join();
 
-        print("== Cloud requests to %s", System.getProperty("pen.cloud", "http://127.0.0.1:8089/"));
         HttpConfig.baseUrl = System.getProperty("pen.cloud", "http://127.0.0.1:8089/");
+        print("== Cloud requests to %s", HttpConfig.baseUrl);
         Map<String, String> note = new HashMap<>();
         note.put("device_type", "1");
         note.put("direct", "0");

@@ -55,16 +55,16 @@ public class SmoothMatrixDataTaskTest {
         return info;
     }
 
-    private static ByteArrayOutputStream records = new ByteArrayOutputStream();
+    private ByteArrayOutputStream records = new ByteArrayOutputStream();
 
-    private static void put(long value, int count) {
+    private void put(long value, int count) {
         for (int i = 0; i < count; i++) {
             records.write((int) (value >> (8 * i)));
         }
     }
 
     /** OID3S (1) or OID4 (3) record of 16 bytes, coordinates in code cells. */
-    private static void oid(int mark, int state, int cellX, int cellY, int pressure, int interval) {
+    private void oid(int mark, int state, int cellX, int cellY, int pressure, int interval) {
         int size = mark == 1 ? 3 : 4;
         records.write(mark);
         records.write(state);
@@ -78,7 +78,7 @@ public class SmoothMatrixDataTaskTest {
     }
 
     /** RBT V1 record of 16 bytes. */
-    private static void rbt(int state, long rawX, long rawY, int pressure) {
+    private void rbt(int state, long rawX, long rawY, int pressure) {
         records.write(5);
         records.write(state);
         put(rawX, 4);
@@ -89,7 +89,7 @@ public class SmoothMatrixDataTaskTest {
         put(0, 3);
     }
 
-    private static byte[] take() {
+    private byte[] take() {
         byte[] data = records.toByteArray();
         records = new ByteArrayOutputStream();
         return data;
