@@ -30,11 +30,11 @@ public class HandleCMD_3F extends RobotHandler<byte[]> {
         if(data.length > 4){
             byte level = data[4];
             if(level == 0){
-                servicePresenter.reportKeyEvent((int) ((byte)0x6E));
+                servicePresenter.reportKeyEvent(0x6E);
             }else if(level == 1){
-                servicePresenter.reportKeyEvent((int) ((byte)0x6F));
+                servicePresenter.reportKeyEvent(0x6F);
             }else if(level == 2){
-                servicePresenter.reportKeyEvent((int) ((byte)0x70));
+                servicePresenter.reportKeyEvent(0x70);
             }
         }
     }

@@ -17,9 +17,9 @@ public class HandleCMD_86 extends RobotHandler<byte[]> {
         if(data[1] == (byte)0x86){
             byte state = data[3];
             if(state == 1){
-                servicePresenter.reportKeyEvent((int) ((byte)0x62));
+                servicePresenter.reportKeyEvent(0x62);
             }else if(state == 2){
-                servicePresenter.reportKeyEvent((int) ((byte)0x63));
+                servicePresenter.reportKeyEvent(0x63);
             }
         }else{
             if(nextHandler != null){

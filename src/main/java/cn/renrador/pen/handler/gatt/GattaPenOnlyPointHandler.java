@@ -21,7 +21,7 @@ public class GattaPenOnlyPointHandler extends RobotHandler<byte[]> {
             position[0] = value[7];
             // The next three bytes are re-packed from bits of value[4..6]; the top two bits of
             // value[6] move into position[2].
-            position[1] = (byte) (value[6] << 0 & 0x3f & 0xff);
+            position[1] = (byte) (value[6] & 0x3f);
             position[2] = (byte) (value[5] << 2 | ((value[6] & 0xff) >>> 6));
             position[3] = (byte) (((value[5] & 0xff) >>> 6 | (value[4] << 2)) & 0x3f);
             servicePresenter.reportPenOnlyPosition(position);

@@ -85,24 +85,24 @@ public class GattaTqlPenPointHandler extends RobotHandler<byte[]> {
 
         // x and y are 23-bit cell indexes. xp and yp are 7-bit sub-cell steps, di is 9 bits and
         // adc is 10 bits.
-        int x = ((int) data[1] & 0x7f) << 16 | ((int) data[2] & 0xff) << 8 | ((int) data[3] & 0xff);
-        int xp = ((int) data[4] & 0xfe) >> 1;
-        int y = (((int) data[4] & 0x1) << 22) | (((int) data[5] & 0xff) << 14) | (((int) data[6] & 0xff) << 6)
-                | ((int) data[7] & 0xfc) >> 2;
-        int yp = ((int) data[7] & 3) << 5 | (((int) data[8] & 0xf8) >> 3);
+        int x = (data[1] & 0x7f) << 16 | (data[2] & 0xff) << 8 | (data[3] & 0xff);
+        int xp = (data[4] & 0xfe) >> 1;
+        int y = ((data[4] & 0x1) << 22) | ((data[5] & 0xff) << 14) | ((data[6] & 0xff) << 6)
+                | (data[7] & 0xfc) >> 2;
+        int yp = (data[7] & 3) << 5 | ((data[8] & 0xf8) >> 3);
         // Stored before reporting because every later move is offset from this point.
         downX = x;
         downY = y;
-        int di = (((int) data[8] & 7) << 6) | (((int) data[9] & 0xfc) >> 2);
-        int adc = ((int) data[9] & 3) << 8 | ((int) data[10] & 0xff);
+        int di = ((data[8] & 7) << 6) | ((data[9] & 0xfc) >> 2);
+        int adc = (data[9] & 3) << 8 | (data[10] & 0xff);
         // Clamped so the reported pressure, adc * 4, is at most 1024.
         if (adc > 256) {
             adc = 256;
         }
 
         // One cell is 128 units. For example, x=3 and xp=5 give 3*128+5 = 389.
-        double finalX = (downX * 128.0D + (double) xp);
-        double finalY = (downY * 128.0D + (double) yp);
+        double finalX = (downX * 128.0D + xp);
+        double finalY = (downY * 128.0D + yp);
 
         MyLog.d("TQL", "Down: x:", x, " xp:", xp, "  y:", y, " yp:", yp, "  adc:", adc);
 
@@ -125,17 +125,17 @@ public class GattaTqlPenPointHandler extends RobotHandler<byte[]> {
             MyLog.e("TQL", "无效move点: flag:", flag, " flyFlag:", type);
             return;
         }
-        int xSign = (int) (data[0] & 0x4) >> 2; // X 方向符号位， 1-为+， 0-为-
+        int xSign = (data[0] & 0x4) >> 2; // X 方向符号位， 1-为+， 0-为-
         // The offset is an 8-bit magnitude with a separate sign bit, giving a range of -255..255
         // cells.
-        int x = ((int) data[0] & 3) << 6 | ((int) data[1] & 0xfc) >> 2;
+        int x = (data[0] & 3) << 6 | (data[1] & 0xfc) >> 2;
 
-        int xp = ((int) data[1] & 3) << 5 | (((int) data[2] & 0xf8) >> 3);
-        int ySign = (int) (data[2] & 0x4) >> 2; //Y 方向符号位， 1-为+， 0-为-
-        int y = ((int) data[2] & 3) << 6 | ((int) data[3] & 0xfc) >> 2;
-        int yp = ((int) data[3] & 3) << 5 | (((int) data[4] & 0xf8) >> 3);
-        int di = (((int) data[4] & 7) << 6) | (((int) data[5] & 0xfc) >> 2);
-        int adc = ((int) data[5] & 3) << 8 | ((int) data[6] & 0xff);
+        int xp = (data[1] & 3) << 5 | ((data[2] & 0xf8) >> 3);
+        int ySign = (data[2] & 0x4) >> 2; //Y 方向符号位， 1-为+， 0-为-
+        int y = (data[2] & 3) << 6 | (data[3] & 0xfc) >> 2;
+        int yp = (data[3] & 3) << 5 | ((data[4] & 0xf8) >> 3);
+        int di = ((data[4] & 7) << 6) | ((data[5] & 0xfc) >> 2);
+        int adc = (data[5] & 3) << 8 | (data[6] & 0xff);
         if (adc > 256) {
             adc = 256;
         }
@@ -156,8 +156,8 @@ public class GattaTqlPenPointHandler extends RobotHandler<byte[]> {
 
         // Offsets apply to the down point, not to the previous move. For example, downX=100 with
         // x=3 and sign 0 gives 97*128+xp.
-        double finalX = ((downX + offsetX) * 128.0D + (double) xp);
-        double finalY = ((downY + offsetY) * 128.0D + (double) yp);
+        double finalX = ((downX + offsetX) * 128.0D + xp);
+        double finalY = ((downY + offsetY) * 128.0D + yp);
 
         MyLog.d("TQL", "Move: x:", x, " xp:", xp, "  y:", y, " yp:", yp, "  adc:", adc, "finalY:", finalY);
 
