@@ -43,11 +43,11 @@ public class SmoothMatrixDataTask extends Thread {
     /**
      * The first byte of every fixed-length record selects one of these formats.
      */
-    private static final int DATA_SEGMEENT_OID3S = 1;
-    private static final int DATA_SEGMEENT_READ = 2;
-    private static final int DATA_SEGMEENT_OID4 = 3;
-    private static final int DATA_SEGMEENT_OID4_C = 4;
-    private static final int DATA_SEGMEENT_RBT_V1 = 5;
+    private static final int DATA_SEGMENT_OID3S = 1;
+    private static final int DATA_SEGMENT_READ = 2;
+    private static final int DATA_SEGMENT_OID4 = 3;
+    private static final int DATA_SEGMENT_OID4_C = 4;
+    private static final int DATA_SEGMENT_RBT_V1 = 5;
 
     private final byte[] mData;
     private final byte[] mOldData;
@@ -193,7 +193,7 @@ public class SmoothMatrixDataTask extends Thread {
                 // the current block. The key "scale:page" matches the one startBlock stores, so
                 // scale 3 and page 12 give "3:12".
                 if (trail.block != null && ((trail.pageNumber() != pageNumber) || !String.valueOf(paperScale).equals(trail.nextBlockName())) && state != 0) {
-                    // 当前block页码改变，页类型（可能）改变，状态是笔记点时flush当前轨迹，然后切换blcok
+                    // 当前block页码改变，页类型（可能）改变，状态是笔记点时flush当前轨迹，然后切换block
                     trail.flushTrail();
                     // If no block exists under that key yet, the lookup leaves block null and
                     // startBlock below creates it.
@@ -279,7 +279,7 @@ public class SmoothMatrixDataTask extends Thread {
                 }
 
                 if (optimalTrail.block != null && ((optimalTrail.pageNumber() != pageNumber) || !String.valueOf(paperScale).equals(optimalTrail.nextBlockName())) && state != 0) {
-                    // 当前block页码改变，页类型（可能）改变，状态是笔记点时flush当前轨迹，然后切换blcok
+                    // 当前block页码改变，页类型（可能）改变，状态是笔记点时flush当前轨迹，然后切换block
                     optimalTrail.flushTrail();
                     optimalTrail.selectBlock(paperScale + ":" + pageNumber);
                 }
@@ -454,9 +454,8 @@ public class SmoothMatrixDataTask extends Thread {
      **/
     private void processRbtV1Point(List<PenPoint> penPoints) {
         for (PenPoint point : penPoints) {
-            int sdk = Build.VERSION.SDK_INT;
             // Below API 24, RBT V1 points are neither buffered nor passed to the Bezier tool.
-            if (sdk >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // API 24 及以上才进行单页码流程处理
                 filterD10Points(point);
             }
@@ -595,9 +594,9 @@ public class SmoothMatrixDataTask extends Thread {
 
         //2、先重置先前剩下的点和信息
         if(mOldData != null && mOldData.length > 0) {
-            List<PenPoint> suplusPointList = readTrailPoints(mOldData);
-            if (suplusPointList != null) {
-                oldPoints.addAll(suplusPointList);
+            List<PenPoint> surplusPointList = readTrailPoints(mOldData);
+            if (surplusPointList != null) {
+                oldPoints.addAll(surplusPointList);
             }
         }
 
@@ -613,7 +612,7 @@ public class SmoothMatrixDataTask extends Thread {
                 int initPos = index*mDataInfo.getDataLen();
                 byte segmentMark = mData[initPos];
 
-                if (segmentMark == DATA_SEGMEENT_OID3S || segmentMark == DATA_SEGMEENT_OID4) {
+                if (segmentMark == DATA_SEGMENT_OID3S || segmentMark == DATA_SEGMENT_OID4) {
 
                     byte stateMark = mData[initPos + 1];
                     // Records with state 3 are skipped completely. State 1 maps to pen-down 17 and
@@ -632,7 +631,7 @@ public class SmoothMatrixDataTask extends Thread {
                         int pressure;
                         int speed;
                         MatrixDecodeType decodeType;
-                        if (segmentMark == DATA_SEGMEENT_OID3S) {
+                        if (segmentMark == DATA_SEGMENT_OID3S) {
                             // This is a 24-bit little-endian value, later divided by 128. Bytes 00
                             // 01 00 give 256, which is 2.0 matrix units.
                             x = (mData[initPos + 4] & 0xFF) << 16 | (mData[initPos + 3] & 0xFF) << 8 | mData[initPos + 2] & 0xFF;
@@ -683,7 +682,7 @@ public class SmoothMatrixDataTask extends Thread {
                             oldPoints.add(penPoint);
                         }
                     }
-                } else if (segmentMark == DATA_SEGMEENT_OID4_C) {
+                } else if (segmentMark == DATA_SEGMENT_OID4_C) {
 
                     int start = initPos + 1;
                     // OID4_C records vary in length. Absolute points use 10 bytes, relative points
@@ -763,7 +762,7 @@ public class SmoothMatrixDataTask extends Thread {
                             oldPoints.add(penPoint);
                         }
                     }
-                } else if (segmentMark == DATA_SEGMEENT_RBT_V1) {
+                } else if (segmentMark == DATA_SEGMENT_RBT_V1) {
 
                     byte stateMark = mData[initPos + 1];
                     if (stateMark != 3) {

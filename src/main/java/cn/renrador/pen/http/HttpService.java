@@ -22,16 +22,16 @@ public class HttpService {
 
     public static void doPost(String url, final Map<String, String> paramMap, Callback callback) {
         OkHttpClient client = new OkHttpClient();//创建OkHttpClient对象。
-        FormBody.Builder builer = new FormBody.Builder();//表单
+        FormBody.Builder builder = new FormBody.Builder();//表单
         for (String str : paramMap.keySet()) {
-            builer.add(str, paramMap.get(str));
+            builder.add(str, paramMap.get(str));
         }
         String timeStamp = getTimestamp();
-        builer.add("e", timeStamp);
+        builder.add("e", timeStamp);
         // The source is always "1" here, and getMerge signs the same value.
-        builer.add("source", "1");
-        builer.add("token", getToken(paramMap, timeStamp));
-        Request request = new Request.Builder().url(url).post(builer.build()).build();//请求构建。
+        builder.add("source", "1");
+        builder.add("token", getToken(paramMap, timeStamp));
+        Request request = new Request.Builder().url(url).post(builder.build()).build();//请求构建。
         Call call = client.newCall(request);//得到Call对象。
         call.enqueue(callback);//异步请求
     }
