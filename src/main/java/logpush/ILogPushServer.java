@@ -60,7 +60,7 @@ public interface ILogPushServer extends IInterface{
 
 			IInterface iInterface = binder.queryLocalInterface(DESCRIPTOR);
 
-			if (iInterface != null && iInterface instanceof ILogPushServer){
+			if (iInterface instanceof ILogPushServer){
 				return (ILogPushServer) iInterface;
 			}
 

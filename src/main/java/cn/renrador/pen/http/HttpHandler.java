@@ -138,7 +138,6 @@ public class HttpHandler {
         String timeStampStr = String.valueOf(timestamp);
         // The first 10 digits of a 13-digit millisecond time are the seconds. For example,
         // 1700000000123 becomes "1700000000".
-        String timesStr = timeStampStr.substring(0, 10);
-        return timesStr;
+        return timeStampStr.substring(0, 10);
     }
 }
